@@ -613,6 +613,10 @@ public class cleopatraspyramid extends Activity implements Globals   {
     	view = new ClearGLSurfaceView(this);	
     	setContentView(view);
     	
+    	mHandler = new Handler();
+    	mPurchaseObserver = new cleoPurchaseObserver(mHandler);
+    	mBillingService = new BillingService(this, mPurchaseObserver);
+    	mBillingService.checkBillingSupported();
     }
     
     
@@ -1119,6 +1123,8 @@ public class cleopatraspyramid extends Activity implements Globals   {
 	    }
 	
 
+	    String scoreServer = "http://scoreserver.example/iphone/rpc";
+
 	    void requestHTTP(String endpoint) {
 	    	
 		    Log.v("Debug","requestHTTP");
@@ -1126,7 +1132,7 @@ public class cleopatraspyramid extends Activity implements Globals   {
 	    	
 	    	URI myURI;
 			try {
-				myURI = new URI("http://scoreserver.example/iphone/rpc" + endpoint + "?g=pyr");
+				myURI = new URI(scoreServer + endpoint + "?g=pyr");
 		    	HttpClient httpclient =  new DefaultHttpClient();
 		    	
 		    	HttpPost request = new HttpPost();
