@@ -171,7 +171,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 			int num = text.charAt(i) + 132;
 			if (text.charAt(i) == ' ') {
 				x += 6;
-			} else if (bitmapwidth[num] > 0) {
+			} else if (num < 700 && bitmapwidth[num] > 0) {
 				drawSprite(num, x, y);
 				x += bitmapwidth[num];
 			}
@@ -338,7 +338,6 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 			}
 			if (button(16, 180, 210)) {
 				newGame();
-				setPage(3);
 			}
 			if (button(26, 180, 260)) {
 				setPage(1);
@@ -364,7 +363,6 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 			}
 			if (button(20, 320, 200)) {
 				newGame();
-				setPage(3);
 			}
 			if (button(24, 180, 260)) {
 				setPage(1);
@@ -403,6 +401,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 		level = 1;
 		stages = 0;
 		deal();
+		setPage(3);
 	}
 
 	public void deal() {

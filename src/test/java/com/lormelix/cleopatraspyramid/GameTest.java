@@ -190,7 +190,7 @@ public class GameTest {
 		game.pyramid[27] = 4;
 		game.opencard = 16;
 		game.scarabcard = 20;
-		game.stock[23] = 24;
+		game.stock[23] = 13;
 		game.stockpos = 23;
 		host.sounds.clear();
 		host.press(335, 160);
@@ -204,7 +204,7 @@ public class GameTest {
 		assertEquals(1, game.scarabbalance);
 		assertEquals(1, game.savedata[2]);
 		host.press(190, 280);
-		assertEquals(24, game.opencard);
+		assertEquals(13, game.opencard);
 		assertEquals(0, game.chain);
 		game.timeleft = 50500;
 		host.press(100, 200);
@@ -221,6 +221,19 @@ public class GameTest {
 		game.timeleft = 30;
 		host.frames(1);
 		assertEquals(119, game.banner);
+		host.frames(62);
+		assertEquals(5, game.page);
+		host.press(380, 218);
+		host.frames(62);
+		assertEquals(1, game.level);
+		Arrays.fill(game.pyramid, -1);
+		game.pyramid[27] = 7;
+		game.opencard = 0;
+		game.stockpos = 24;
+		host.sounds.clear();
+		host.press(190, 280);
+		assertEquals(118, game.banner);
+		assertTrue(host.sounds.contains("gameover"));
 		host.frames(62);
 		assertEquals(5, game.page);
 	}
