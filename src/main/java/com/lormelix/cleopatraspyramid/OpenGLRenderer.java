@@ -516,15 +516,16 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 			if (now >= bannerend) {
 				int done = banner;
 				banner = 0;
-				if (done == 117 && level == (gametype == 2 ? 1 : 3)) {
+				if (done == 117) {
 					stages++;
-					cleo.playSound(4);
-					setPage(5);
-				} else if (done == 117) {
-					stages++;
-					cleo.playSound(3);
-					level++;
-					deal();
+					if (level == (gametype == 2 ? 1 : 3)) {
+						cleo.playSound(4);
+						setPage(5);
+					} else {
+						cleo.playSound(3);
+						level++;
+						deal();
+					}
 				} else if (done == 118 || done == 119) {
 					setPage(5);
 				}
