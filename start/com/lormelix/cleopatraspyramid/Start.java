@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.RecordingGL;
 import standin.ScoreServer;
@@ -72,9 +74,10 @@ public class Start {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
 			info.scheduleEventAtOffset(1, (player, shadow) -> {
-				// the event comes each time playback passes 1 ms: once a start, but twice at once, and again each loop
-				Long last = started.put(player, SystemClock.uptimeMillis());
-				if (last == null || (!player.isLooping() && last != SystemClock.uptimeMillis())) {
+				// the event comes each time playback passes 1 ms: on a start and on each loop, but ShadowMediaPlayer
+				// schedules it twice then (and so doubles a loop's work every loop): the copy still waiting is dropped
+				ReflectionHelpers.<Handler>getField(shadow, "handler").removeMessages(1);
+				if (started.put(player, SystemClock.uptimeMillis()) == null || !player.isLooping()) {
 					sounds.add(activity.getResources().getResourceEntryName(shadow.getSourceResId()));
 				}
 			});
