@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -65,7 +64,7 @@ public class Start {
 	public ScoreServer server = new ScoreServer();
 	public RecordingGL gl;
 	public ArrayList<String> sounds = new ArrayList<String>();
-	IdentityHashMap<MediaPlayer, Long> started = new IdentityHashMap<MediaPlayer, Long>();
+	IdentityHashMap<MediaPlayer, Boolean> started = new IdentityHashMap<MediaPlayer, Boolean>();
 	int threads;
 	int toasts;
 	int requests;
@@ -77,7 +76,7 @@ public class Start {
 				// the event comes each time playback passes 1 ms: on a start and on each loop, but ShadowMediaPlayer
 				// schedules it twice then (and so doubles a loop's work every loop): the copy still waiting is dropped
 				ReflectionHelpers.<Handler>getField(shadow, "handler").removeMessages(1);
-				if (started.put(player, SystemClock.uptimeMillis()) == null || !player.isLooping()) {
+				if (started.put(player, true) == null || !player.isLooping()) {
 					sounds.add(activity.getResources().getResourceEntryName(shadow.getSourceResId()));
 				}
 			});
