@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
@@ -550,6 +551,13 @@ public class cleopatraspyramid extends Activity implements Globals   {
 		TapjoyConnect.getTapjoyConnectInstance(getApplicationContext()).finalize();
 		
 		tracker.stop();
+		for (int i = 0; i < 10; i++)
+		{
+			if (mMediaPlayer[i] != null)
+			{
+				mMediaPlayer[i].release();
+			}
+		}
 	}
     
     
@@ -651,8 +659,10 @@ public class cleopatraspyramid extends Activity implements Globals   {
 
     public boolean isNetworkAvailable() {
         ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        boolean ret = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
-        boolean ret2 = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
+        NetworkInfo wifi = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo mobile = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        boolean ret = wifi != null && wifi.isConnected();
+        boolean ret2 = mobile != null && mobile.isConnected();
         return ret | ret2;
     }
 
@@ -929,6 +939,13 @@ public class cleopatraspyramid extends Activity implements Globals   {
 	
 	public void initSounds() {
 
+		for (int i = 0; i < 10; i++)
+		{
+			if (mMediaPlayer[i] != null)
+			{
+				mMediaPlayer[i].release();
+			}
+		}
 		mMediaPlayer[0] = MediaPlayer.create(this, R.raw.menubackgroundloop);
 		mMediaPlayer[1] = MediaPlayer.create(this, R.raw.ingamemusicloop);
 		mMediaPlayer[2] = MediaPlayer.create(this, R.raw.levelfinished);
@@ -959,6 +976,10 @@ public class cleopatraspyramid extends Activity implements Globals   {
 
 			if ((i == 0) || (i == 1))
 			{
+				if (mMediaPlayer[i] != null)
+				{
+					mMediaPlayer[i].release();
+				}
 				if (i == 0)
 				{
 					mMediaPlayer[i] = MediaPlayer.create(this, R.raw.menubackgroundloop);
@@ -1196,6 +1217,7 @@ public class cleopatraspyramid extends Activity implements Globals   {
 		    			e.printStackTrace();
 		    			networkError();
 		    		}
+		    		httpclient.getConnectionManager().shutdown();
 		    	}
 			} catch (URISyntaxException e2) {
 				e2.printStackTrace();
@@ -1461,7 +1483,9 @@ public class cleopatraspyramid extends Activity implements Globals   {
 						
 						myFacebookUID = j.getString("id");
 						submitScore();
-					} catch (JSONException e) {} 
+					} catch (JSONException e) {
+						networkError();
+					} 
 					catch (FacebookError e) {
 						networkError();
 					}
@@ -1574,7 +1598,7 @@ public class cleopatraspyramid extends Activity implements Globals   {
 		 	        		    parameters.putString("name", "Jungle Jewels for Android");
 		 	        		    parameters.putString("link", "http://game-page.example/");
 		 	        		    
-		 	        		    parameters.putString("caption", "I just scored " + mRenderer.totalscore + " points playing Classic Mode.");
+		 	        		    parameters.putString("caption", "I just scored " + mRenderer.totalscore + " points playing " + OpenGLRenderer.MODES[mRenderer.gametype] + " Mode.");
 		 	        		    
 		 	        		    parameters.putString("message", "Jungle Jewels is an awesome game available on the Android Marketplace. Check it out!" );
 				          	  

@@ -3,9 +3,11 @@ package com.lormelix.cleopatraspyramid;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.WindowManager;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
@@ -105,6 +108,8 @@ public class GameTest {
 	public void pauseStopsTheMusicAndResumeReloads() throws Exception {
 		host.press(10, 10);
 		int texture = game.textures[74];
+		MediaPlayer menu = player(0);
+		MediaPlayer card = player(8);
 		host.controller.pause();
 		assertFalse(player(0).isPlaying());
 		assertNull(game.pGL10);
@@ -113,12 +118,17 @@ public class GameTest {
 		assertNotEquals(texture, game.textures[74]);
 		host.settle();
 		assertTrue(player(0).isPlaying());
+		MediaPlayer music = player(1);
 		play(0);
 		host.sounds.clear();
 		host.controller.pause();
 		host.controller.resume();
 		host.settle();
 		assertEquals(Arrays.asList("ingamemusicloop"), host.sounds);
+		host.controller.pause().stop().destroy();
+		for (MediaPlayer released : new MediaPlayer[] { menu, card, music, player(0), player(8) }) {
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(released).getState());
+		}
 	}
 
 	@Test
@@ -176,6 +186,11 @@ public class GameTest {
 		host.press(240, 196);
 		assertEquals(1, game.page);
 		assertTrue(host.server.requests.isEmpty());
+		host.network(true);
+		ConnectivityManager manager = (ConnectivityManager) host.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		host.press(240, 196);
+		assertEquals(7, game.page);
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.facebook.android.Facebook;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -112,7 +113,7 @@ public class OnlineTest {
 	}
 
 	@Test
-	public void unreachableServerAndBadScoreAreNetworkErrors() {
+	public void unreachableServerBadScoreAndLostUserIdAreNetworkErrors() {
 		host.activity.scoreServer = "http://127.0.0.1:1/iphone/rpc";
 		host.press(240, 196);
 		assertEquals(6, host.activity.facebookState);
@@ -120,6 +121,17 @@ public class OnlineTest {
 		host.activity.facebookState = cleopatraspyramid.FB_GET_TOP_SCORES;
 		game.gotLeaderBoard = false;
 		host.activity.getAllFacebookNames(Arrays.asList(IPhoneScoreService.IPhoneScore.newBuilder().setUid("1").setScore("lots").build()));
+		assertEquals(6, host.activity.facebookState);
+		assertTrue(game.gotLeaderBoard);
+		host.activity.pFacebook = new Facebook("offline") {
+			public String request(String path) throws IOException {
+				throw new IOException("no network");
+			}
+		};
+		finish(2, 340);
+		host.activity.facebookState = cleopatraspyramid.FB_NONE;
+		game.gotLeaderBoard = false;
+		host.press(100, 218);
 		assertEquals(6, host.activity.facebookState);
 		assertTrue(game.gotLeaderBoard);
 	}
