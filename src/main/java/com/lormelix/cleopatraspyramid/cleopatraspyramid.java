@@ -976,10 +976,7 @@ public class cleopatraspyramid extends Activity implements Globals   {
 
 			if ((i == 0) || (i == 1))
 			{
-				if (mMediaPlayer[i] != null)
-				{
-					mMediaPlayer[i].release();
-				}
+				mMediaPlayer[i].release();
 				if (i == 0)
 				{
 					mMediaPlayer[i] = MediaPlayer.create(this, R.raw.menubackgroundloop);
