@@ -413,12 +413,9 @@ public class cleopatraspyramid extends Activity implements Globals   {
         	  sx-=mRenderer.xAdjust;        	
         	  sx*=mRenderer.touchscaleX;
         	  sy*=mRenderer.touchscaleY;
-              // 0 = Action Down;
-              // 1 = Action Up;
-              // 2 = Action Moving;
               
               switch (event.getAction()) {
-              case 0:
+              case MotionEvent.ACTION_DOWN:
             	  mRenderer.tapX = (int) sx;
             	  mRenderer.tapY = (int) sy;
             	  mRenderer.tapStartX = (int) sx;
@@ -430,7 +427,7 @@ public class cleopatraspyramid extends Activity implements Globals   {
             	  
             	  break;
             	  
-              case 1:
+              case MotionEvent.ACTION_UP:
               case MotionEvent.ACTION_CANCEL:
             	  if (dragged == true)
             	  {
@@ -447,7 +444,7 @@ public class cleopatraspyramid extends Activity implements Globals   {
             	  touching = false;
             	  break;
             	             	  
-              case 2:
+              case MotionEvent.ACTION_MOVE:
             	  mRenderer.dragX[0] = (int) sx;
             	  mRenderer.dragY[0] = (int) sy;
             	  dragged = true;
@@ -497,7 +494,7 @@ public class cleopatraspyramid extends Activity implements Globals   {
         	  y*=mRenderer.touchscaleY;
               
               switch (event.getAction()) {
-              case 0:
+              case MotionEvent.ACTION_DOWN:
             	  mRenderer.tapX = (int) x;
             	  mRenderer.tapY = (int) y;
             	  mRenderer.tapStartX = (int) x;
@@ -509,7 +506,7 @@ public class cleopatraspyramid extends Activity implements Globals   {
             	  
             	  break;
             	  
-              case 1:
+              case MotionEvent.ACTION_UP:
               case MotionEvent.ACTION_CANCEL:
             	  if (dragged == true)
             	  {
@@ -526,7 +523,7 @@ public class cleopatraspyramid extends Activity implements Globals   {
             	  touching = false;
             	  break;
             	             	  
-              case 2:
+              case MotionEvent.ACTION_MOVE:
             	  mRenderer.dragX[0] = (int) x;
             	  mRenderer.dragY[0] = (int) y;
             	  dragged = true;
