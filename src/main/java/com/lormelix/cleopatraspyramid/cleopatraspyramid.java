@@ -377,8 +377,6 @@ public class cleopatraspyramid extends Activity implements Globals   {
     	
     }
 
-	cleopatraspyramid fluf = this;
-	
     class ClearGLSurfaceView extends GLSurfaceView {
     	
     	boolean dragged = false;
@@ -396,7 +394,7 @@ public class cleopatraspyramid extends Activity implements Globals   {
             }
             
             mRenderer.page = 0;
-            setFluffy();
+            setRendererActivity();
             setRenderer(mRenderer);
             
     	}
@@ -474,7 +472,7 @@ public class cleopatraspyramid extends Activity implements Globals   {
             	mRenderer.isbigsprite[i] = 0;
             }
             
-            setFluffy();
+            setRendererActivity();
             setRenderer(mRenderer);
             mRenderer.page = 6;
             
@@ -573,10 +571,10 @@ public class cleopatraspyramid extends Activity implements Globals   {
     
 
     @Override
-    protected void onCreate(Bundle paramBundle)
+    protected void onCreate(Bundle savedInstanceState)
     {
     	
-    	super.onCreate(paramBundle);
+    	super.onCreate(savedInstanceState);
     	
     	requestWindowFeature(Window.FEATURE_NO_TITLE);
     	
@@ -607,7 +605,7 @@ public class cleopatraspyramid extends Activity implements Globals   {
                	 
                	 	Log.v("Debug","handleMessage") ;
                	
-               	 	pFacebook.authorize(activity, new String[] {"publish_stream"}, new AuthorizeListener(fluf));
+               	 	pFacebook.authorize(activity, new String[] {"publish_stream"}, new AuthorizeListener(cleopatraspyramid.this));
                	
            	 	}
          	};
@@ -668,7 +666,7 @@ public class cleopatraspyramid extends Activity implements Globals   {
     
 
     
-    public void setFluffy() 
+    public void setRendererActivity() 
     {
     	mRenderer.cleo = this;	
     	
@@ -1008,9 +1006,9 @@ public class cleopatraspyramid extends Activity implements Globals   {
 		    savedatapos = 0;
 		    boolean loadOK = false;	
 			try {
-				FileInputStream fos = openFileInput("savedata");
-				    fos.read(savedata);
-				    fos.close();
+				FileInputStream fis = openFileInput("savedata");
+				    fis.read(savedata);
+				    fis.close();
 				    for (int i = 0; i < 2000; i++)
 				    {
 				    	mRenderer.savedata[i] = restoreInt();
@@ -1491,9 +1489,9 @@ public class cleopatraspyramid extends Activity implements Globals   {
 	    	
     	}
 	    
-	    private void handleFriendsListResponse(String request) {  
+	    private void handleFriendsListResponse(String response) {  
 		    try {
-				JSONArray jsonFriends = Util.parseJson(request)
+				JSONArray jsonFriends = Util.parseJson(response)
 				.getJSONArray("data");
 				friendsList = new Vector<String>(jsonFriends.length());
 				friendsNames = new Vector<String>(jsonFriends.length());
