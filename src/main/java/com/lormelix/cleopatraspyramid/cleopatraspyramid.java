@@ -676,7 +676,7 @@ public class cleopatraspyramid extends Activity implements Globals   {
     {
     	
     	mRenderer.bitmaps[num] = null;
-		mRenderer.bitmaps[num] = (BitmapFactory.decodeResource(getResources() , res));
+		mRenderer.bitmaps[num] = BitmapFactory.decodeResource(getResources() , res);
 		mRenderer.isbigsprite[num] = loadbig;
 		 
 		  
@@ -958,11 +958,11 @@ public class cleopatraspyramid extends Activity implements Globals   {
 	
 	public void setVolume() {
 		
-		mMediaPlayer[0].setVolume((float)mRenderer.setMusicVolume/255.0f,(float)mRenderer.setMusicVolume/255.0f);
-		mMediaPlayer[1].setVolume((float)mRenderer.setMusicVolume/255.0f,(float)mRenderer.setMusicVolume/255.0f);
+		mMediaPlayer[0].setVolume(mRenderer.setMusicVolume/255.0f,mRenderer.setMusicVolume/255.0f);
+		mMediaPlayer[1].setVolume(mRenderer.setMusicVolume/255.0f,mRenderer.setMusicVolume/255.0f);
 		for (int i = 2; i < 10; i++)
 		{
-			mMediaPlayer[i].setVolume((float)mRenderer.setFXVolume/255.0f,(float)mRenderer.setFXVolume/255.0f);
+			mMediaPlayer[i].setVolume(mRenderer.setFXVolume/255.0f,mRenderer.setFXVolume/255.0f);
 		}
 	}
 	
@@ -980,13 +980,13 @@ public class cleopatraspyramid extends Activity implements Globals   {
 				{
 					mMediaPlayer[i] = MediaPlayer.create(this, R.raw.ingamemusicloop);
 				}
-				mMediaPlayer[i].setVolume((float)mRenderer.setMusicVolume/255.0f,(float)mRenderer.setMusicVolume/255.0f);
+				mMediaPlayer[i].setVolume(mRenderer.setMusicVolume/255.0f,mRenderer.setMusicVolume/255.0f);
 				mMediaPlayer[i].setLooping(true);
 				mMediaPlayer[i].start();
 			}
 			else
 			{
-				mMediaPlayer[i].setVolume((float)mRenderer.setFXVolume/255.0f,(float)mRenderer.setFXVolume/255.0f);
+				mMediaPlayer[i].setVolume(mRenderer.setFXVolume/255.0f,mRenderer.setFXVolume/255.0f);
 				mMediaPlayer[i].start();
 			
 			}
@@ -1235,10 +1235,7 @@ public class cleopatraspyramid extends Activity implements Globals   {
 		    		hs.setType(getScoreType());
 		    		pbHighScoresRequest = hs.build();
 		    		pbData = pbHighScoresRequest.toByteArray();
-		    		IPhoneScoreService.GetHighScores.Builder ghs;
-		    		ghs = IPhoneScoreService.GetHighScores.newBuilder();
-		    		String ep = ghs.getEndpoint();
-		    		requestHTTP(ep);
+		    		requestHTTP(IPhoneScoreService.GetHighScores.newBuilder().getEndpoint());
 	    		}
 	    
     		}
@@ -1263,16 +1260,12 @@ public class cleopatraspyramid extends Activity implements Globals   {
 	    	{
 	    		Log.v("Debug","Facebook Session is Valid");
 	    		facebookState = FB_GET_TOP_SCORES;
-	    		IPhoneScoreService.GetTopScoresRequest.Builder hs;
-			    hs = IPhoneScoreService.GetTopScoresRequest.newBuilder();
+	    		IPhoneScoreService.GetTopScoresRequest.Builder hs = IPhoneScoreService.GetTopScoresRequest.newBuilder();
 			    hs.setLimit(10);
 			    hs.setType(getScoreType());
 			    pbTopScoresRequest = hs.build();
 			    pbData = pbTopScoresRequest.toByteArray();
-			    IPhoneScoreService.GetTopScores.Builder ghs;
-			    ghs = IPhoneScoreService.GetTopScores.newBuilder();
-			    String ep = ghs.getEndpoint();
-			    requestHTTP(ep);
+			    requestHTTP(IPhoneScoreService.GetTopScores.newBuilder().getEndpoint());
 		    	}
 		    	else
 		    	{
@@ -1301,19 +1294,16 @@ public class cleopatraspyramid extends Activity implements Globals   {
 				    		scoreToSubmit = -scoreToSubmit;
 				    	}
 				    	
-				    	String scoreString = new String(""+scoreToSubmit);
+				    	String scoreString = String.valueOf(scoreToSubmit);
 				    	
 				    	IPhoneScoreService.SaveScoreRequest.Builder hs = IPhoneScoreService.SaveScoreRequest.newBuilder();
 				    
 				    	hs.setType(getScoreType());
 				    	hs.setScore(scoreString);
 				    	hs.setUid(myFacebookUID);
-				    	IPhoneScoreService.SaveScoreRequest req =  hs.build();
-				    	pbData = req.toByteArray();
+				    	pbData = hs.build().toByteArray();
 				    			    	
-				    	IPhoneScoreService.SaveScore.Builder ss = IPhoneScoreService.SaveScore.newBuilder();
-				    	String ep = ss.getEndpoint();
-				    	requestHTTP(ep);
+				    	requestHTTP(IPhoneScoreService.SaveScore.newBuilder().getEndpoint());
     			}
     		}
 	    	else
