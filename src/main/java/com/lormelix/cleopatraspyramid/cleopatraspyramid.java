@@ -598,7 +598,7 @@ public class cleopatraspyramid extends Activity implements Globals   {
          if (facebookon)
          {
         	 activity = this;
-        	 pFacebook = new Facebook("YOUR_FACEBOOK_APP_ID");
+        	 pFacebook = new Facebook(APP_ID);
         	 pHandler = new Handler() {
            	 	@Override
                	public void handleMessage(final Message msg) {
